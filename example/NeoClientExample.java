@@ -49,13 +49,15 @@ public class NeoClientExample {
 
     BinderUtils binderUtils = new BinderUtils.Builder().build();
     IBinder clock = new Binder();
+    IBinder alarm = new Binder();
     System.out.println("registerService(clock): "
         + binderUtils.registerService("clock", clock, new Binder()));
     ServiceCallback callback = new ServiceCallback() {
       @Override
       public void onServiceConnected(String serviceName, IBinder service) {
-        System.out.println("onServiceConnected(" + serviceName + ", clock: "
-            + (service == clock) + ")");
+        System.out.println("onServiceConnected(" + serviceName + ", "
+            + (service == clock ? "the clock" : service == alarm ? "the alarm" : "another")
+            + " binder)");
       }
 
       @Override
@@ -72,7 +74,7 @@ public class NeoClientExample {
     System.out.println("getPrivilegedService(alarm), not registered yet:");
     binderUtils.getPrivilegedService("alarm", callback);
     System.out.println("registerService(alarm): "
-        + binderUtils.registerService("alarm", new Binder(), new Binder()));
+        + binderUtils.registerService("alarm", alarm, new Binder()));
     System.out.println("releasePrivilegedService(clock): "
         + binderUtils.releasePrivilegedService(clock));
 
