@@ -181,8 +181,8 @@ public class BinderUtils {
     }
 
     // The coordinator answers through this binder later. A nonzero int is followed by a failure
-    // reason, and zero is followed by the service binder. Only the non-failure path removes it
-    // from mPendingRequests.
+    // reason, and zero is followed by the service binder. Either answer removes it from
+    // mPendingRequests.
     Binder requestAck = new Binder() {
       @Override
       public boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
@@ -196,8 +196,8 @@ public class BinderUtils {
           } else {
             callback.onServiceFailed(serviceName, "Failed to launch the service.");
           }
-          callback.mPendingRequests.remove(this);
         }
+        callback.mPendingRequests.remove(this);
         return false;
       }
     };
@@ -276,8 +276,8 @@ public class BinderUtils {
           } else {
             callback.onServiceFailed(serviceName, "Failed to launch the service.");
           }
-          callback.mPendingRequests.remove(this);
         }
+        callback.mPendingRequests.remove(this);
         return false;
       }
     };

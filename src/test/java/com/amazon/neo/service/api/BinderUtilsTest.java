@@ -154,6 +154,7 @@ public class BinderUtilsTest {
       Binder ack = callback.mPendingRequests.iterator().next();
       answer(ack, 1, "no sandbox");
       assertEquals("failed late: no sandbox", callback.result);
+      assertTrue(callback.mPendingRequests.isEmpty());
 
       answer(ack, 0, null);
       assertEquals("failed late: Failed to launch the service.", callback.result);
